@@ -49,6 +49,9 @@ public class ArchiveLogConfig {
 
             // update config
             config = propertiesConfig;
+            if (config.isEmpty()) {
+                updateProperties();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -222,6 +225,7 @@ public class ArchiveLogConfig {
 
     public void logConfiguration() {
         for (LogPropertiesEnum property : LogPropertiesEnum.values()) {
+            System.out.println(property.getName() + "=" + getValue(property));
         }
     }
 }

@@ -45,6 +45,7 @@ public class ArchiveLogManager {
 
 	ArchiveLogManager() {
 		config = new ArchiveLogConfig();
+		config.logConfiguration();
 		resourceType = config.getResourceType();
 		logRoot = config.getLogRoot();
 		readPreference = config.getReadPref();

@@ -1,0 +1,97 @@
+package com.soltevo.server;
+
+import static com.soltevo.server.ArchiveTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.bwaldvogel.mongo.MongoServer;
+import mongodb.MongoStandIn;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bson.BSONObject;
+import org.bson.Document;
+import org.bson.types.BSONTimestamp;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ReplicaSetArchiveTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private final MongoServer server = MongoStandIn.start("0").get(0);
+
+    @After
+    public void stopServer() {
+        server.shutdownNow();
+    }
+
+    private static void assertArchived(List<Document> oplog, List<BSONObject> archived) {
+        assertEquals(oplog.size(), archived.size());
+        for (int i = 0; i < oplog.size(); i++) {
+            Document entry = oplog.get(i);
+            BSONObject copy = archived.get(i);
+            assertEquals(entry.getLong("h"), copy.get("h"));
+            assertEquals(entry.getString("op"), copy.get("op"));
+            assertEquals(entry.getString("ns"), copy.get("ns"));
+            assertEquals(entry.get("o", Document.class).get("n"), ((BSONObject) copy.get("o")).get("n"));
+        }
+    }
+
+    @Test
+    public void programArchivesTheOplogInOrderAndRecordsTheLastEntry() throws Exception {
+        List<Document> oplog = write(server, 0, 5, 0);
+        File root = temp.newFolder();
+        writeProperties("CONNECTION_URLS=127.0.0.1:" + port(server), "LOG_ROOT_DIR=" + root, "BUFFERED_RECORDS=1");
+
+        ArchiveLogManager.main(new String[0]);
+
+        awaitFlushed(root, oplog.get(4).getLong("h"));
+        List<BSONObject> archived = entries(new File(root, "curr_oplog.bson"));
+        assertArchived(oplog, archived);
+        for (int n = 0; n < 5; n++) {
+            assertEquals("i", archived.get(n).get("op"));
+            assertEquals("test.items", archived.get(n).get("ns"));
+            assertEquals(n, ((BSONObject) archived.get(n).get("o")).get("n"));
+        }
+    }
+
+    @Test
+    public void restartAppendsOnlyNewEntriesOrTheWholeOplogWhenTheLastOneIsGone() throws Exception {
+        File dir = temp.newFolder();
+        write(server, 0, 3, 0);
+        archive(server, dir, 200);
+        List<Document> oplog = write(server, 3, 6, 0);
+        archive(server, dir, 200);
+        assertArchived(oplog, entries(new File(dir, "curr_oplog.bson")));
+
+        // a server whose oplog no longer holds the last archived entry: start again from its beginning
+        MongoServer restored = MongoStandIn.start("0").get(0);
+        List<Document> all = new ArrayList<Document>(oplog);
+        all.addAll(write(restored, 6, 8, 0));
+        archive(restored, dir, 200);
+        restored.shutdownNow();
+        assertArchived(all, entries(new File(dir, "curr_oplog.bson")));
+    }
+
+    @Test
+    public void fullFileIsMovedAsideUnderItsLastEntry() throws Exception {
+        File dir = temp.newFolder();
+        List<Document> oplog = write(server, 0, 12, 100000);
+        archive(server, dir, 1);
+
+        File[] moved = dir.listFiles((d, name) -> name.startsWith("curr_oplog.bson."));
+        assertEquals(1, moved.length);
+        assertTrue(moved[0].length() > 1048576);
+        List<BSONObject> archived = entries(moved[0]);
+        BSONTimestamp last = (BSONTimestamp) archived.get(archived.size() - 1).get("ts");
+        assertEquals("curr_oplog.bson." + last.getTime() + "-" + last.getInc(), moved[0].getName());
+        archived.addAll(entries(new File(dir, "curr_oplog.bson")));
+        assertArchived(oplog, archived);
+    }
+}
