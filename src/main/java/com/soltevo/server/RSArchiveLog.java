@@ -48,7 +48,7 @@ public class RSArchiveLog implements Runnable {
 
 		if (!logDir.exists()) {
 			try {
-				logDir.mkdir();
+				logDir.mkdirs();
 			} catch (SecurityException se) {
 				System.out.println(se);
 				throw new AssertionError("Failed to create log directory.");
