@@ -1,7 +1,10 @@
 package com.soltevo.reader;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 import org.bson.BasicBSONDecoder;
@@ -16,10 +19,18 @@ public class ArchiveFileReader {
 		BasicBSONEncoder res = new BasicBSONEncoder();
 		BasicBSONDecoder decoder = new BasicBSONDecoder();
 		RandomAccessFile _opFile=null;
-		String fileName = "";
+		String fileName = archFile.getPath();
 		try {
 			_opFile = new RandomAccessFile(new File(fileName),"r");
+			// read the documents one after another up to the end of the file
+			InputStream in = new FileInputStream(_opFile.getFD());
+			while (_opFile.getFilePointer() < _opFile.length()) {
+				System.out.println(decoder.readObject(in));
+			}
+			_opFile.close();
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

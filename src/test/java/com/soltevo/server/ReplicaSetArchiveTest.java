@@ -4,10 +4,14 @@ import static com.soltevo.server.ArchiveTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.soltevo.reader.ArchiveFileReader;
+
 import de.bwaldvogel.mongo.MongoServer;
 import mongodb.MongoStandIn;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,5 +97,28 @@ public class ReplicaSetArchiveTest {
         assertEquals("curr_oplog.bson." + last.getTime() + "-" + last.getInc(), moved[0].getName());
         archived.addAll(entries(new File(dir, "curr_oplog.bson")));
         assertArchived(oplog, archived);
+    }
+
+    @Test
+    public void archiveFileReaderPrintsTheArchivedEntriesInOrder() throws Exception {
+        File dir = temp.newFolder();
+        List<Document> oplog = write(server, 0, 3, 0);
+        archive(server, dir, 200);
+
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            new ArchiveFileReader().readDocument(new File(dir, "curr_oplog.bson"));
+        } finally {
+            System.setOut(out);
+        }
+        String[] lines = printed.toString().split("\n");
+        assertEquals(3, lines.length);
+        for (int n = 0; n < 3; n++) {
+            assertTrue(lines[n], lines[n].contains(", h=" + oplog.get(n).getLong("h") + ","));
+            Document o = oplog.get(n).get("o", Document.class);
+            assertTrue(lines[n], lines[n].endsWith(", o={_id=" + o.get("_id") + ", n=" + n + ", pad=}}"));
+        }
     }
 }
