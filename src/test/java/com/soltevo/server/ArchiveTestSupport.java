@@ -1,5 +1,6 @@
 package com.soltevo.server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.mongodb.MongoClient;
@@ -38,7 +39,7 @@ class ArchiveTestSupport {
         try (MongoClient client = new MongoClient("127.0.0.1", port(server))) {
             for (int n = from; n < to; n++) {
                 client.getDatabase("test").getCollection("items")
-                        .insertOne(new Document("n", n).append("pad", String.join("", Collections.nCopies(padding, "x"))));
+                        .insertOne(new Document("n", n).append("pad", "x".repeat(padding)));
             }
             return client.getDatabase("local").getCollection("oplog.rs").find().into(new ArrayList<Document>());
         }
@@ -64,6 +65,19 @@ class ArchiveTestSupport {
         List<String> lines = new ArrayList<String>();
         values.forEach((key, value) -> lines.add(key + "=" + value));
         Files.write(Paths.get("ArchiveLog.properties"), lines);
+    }
+
+    /* the archived entries are the oplog's, in its order */
+    static void assertArchived(List<Document> oplog, List<BSONObject> archived) {
+        assertEquals(oplog.size(), archived.size());
+        for (int i = 0; i < oplog.size(); i++) {
+            Document entry = oplog.get(i);
+            BSONObject copy = archived.get(i);
+            assertEquals(entry.getLong("h"), copy.get("h"));
+            assertEquals(entry.getString("op"), copy.get("op"));
+            assertEquals(entry.getString("ns"), copy.get("ns"));
+            assertEquals(entry.get("o", Document.class).get("n"), ((BSONObject) copy.get("o")).get("n"));
+        }
     }
 
     static List<BSONObject> entries(File archive) throws IOException {

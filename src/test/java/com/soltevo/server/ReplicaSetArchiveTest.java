@@ -35,18 +35,6 @@ public class ReplicaSetArchiveTest {
         server.shutdownNow();
     }
 
-    private static void assertArchived(List<Document> oplog, List<BSONObject> archived) {
-        assertEquals(oplog.size(), archived.size());
-        for (int i = 0; i < oplog.size(); i++) {
-            Document entry = oplog.get(i);
-            BSONObject copy = archived.get(i);
-            assertEquals(entry.getLong("h"), copy.get("h"));
-            assertEquals(entry.getString("op"), copy.get("op"));
-            assertEquals(entry.getString("ns"), copy.get("ns"));
-            assertEquals(entry.get("o", Document.class).get("n"), ((BSONObject) copy.get("o")).get("n"));
-        }
-    }
-
     @Test
     public void programArchivesTheOplogInOrderAndRecordsTheLastEntry() throws Exception {
         List<Document> oplog = write(server, 0, 5, 0);
@@ -56,13 +44,7 @@ public class ReplicaSetArchiveTest {
         ArchiveLogManager.main(new String[0]);
 
         awaitFlushed(root, oplog.get(4).getLong("h"));
-        List<BSONObject> archived = entries(new File(root, "curr_oplog.bson"));
-        assertArchived(oplog, archived);
-        for (int n = 0; n < 5; n++) {
-            assertEquals("i", archived.get(n).get("op"));
-            assertEquals("test.items", archived.get(n).get("ns"));
-            assertEquals(n, ((BSONObject) archived.get(n).get("o")).get("n"));
-        }
+        assertArchived(oplog, entries(new File(root, "curr_oplog.bson")));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.soltevo.server;
 
 import static com.soltevo.server.ArchiveTestSupport.*;
-import static org.junit.Assert.assertEquals;
 
 import de.bwaldvogel.mongo.MongoServer;
 import mongodb.MongoStandIn;
@@ -9,7 +8,6 @@ import mongodb.MongoStandIn;
 import java.io.File;
 import java.util.List;
 
-import org.bson.BSONObject;
 import org.bson.Document;
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,13 +18,9 @@ public class ShardedClusterArchiveTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private static void assertArchived(File dir, List<Document> oplog, int firstN) throws Exception {
+    private static void assertArchived(File dir, List<Document> oplog) throws Exception {
         awaitFlushed(dir, oplog.get(oplog.size() - 1).getLong("h"));
-        List<BSONObject> archived = entries(new File(dir, "curr_oplog.bson"));
-        assertEquals(oplog.size(), archived.size());
-        for (int i = 0; i < archived.size(); i++) {
-            assertEquals(firstN + i, ((BSONObject) archived.get(i).get("o")).get("n"));
-        }
+        ArchiveTestSupport.assertArchived(oplog, entries(new File(dir, "curr_oplog.bson")));
     }
 
     @Test
@@ -42,8 +36,8 @@ public class ShardedClusterArchiveTest {
 
         ArchiveLogManager.main(new String[0]);
 
-        assertArchived(new File(root, "rs0"), rs0, 0);
-        assertArchived(new File(root, "rs1"), rs1, 10);
-        assertArchived(new File(root, "conf"), confOplog, 20);
+        assertArchived(new File(root, "rs0"), rs0);
+        assertArchived(new File(root, "rs1"), rs1);
+        assertArchived(new File(root, "conf"), confOplog);
     }
 }
