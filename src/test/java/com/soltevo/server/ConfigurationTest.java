@@ -2,7 +2,7 @@ package com.soltevo.server;
 
 import static com.soltevo.server.ArchiveTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.soltevo.config.ArchiveLogConfig;
 import com.soltevo.config.LogPropertiesEnum;
@@ -38,21 +38,9 @@ public class ConfigurationTest {
 
     @Test
     public void unsupportedSettingsEndInAssertionError() throws Exception {
-        try {
-            new Oplog(null, "snapshot");
-            fail("READ_CONCERN snapshot accepted by Oplog");
-        } catch (AssertionError expected) {
-        }
-        try {
-            new CollectionReaderImpl(null, "config", "shards", "snapshot");
-            fail("READ_CONCERN snapshot accepted by CollectionReaderImpl");
-        } catch (AssertionError expected) {
-        }
+        assertThrows(AssertionError.class, () -> new Oplog(null, "snapshot"));
+        assertThrows(AssertionError.class, () -> new CollectionReaderImpl(null, "config", "shards", "snapshot"));
         writeProperties("MONGODB_RESOURCE_TYPE=standalone");
-        try {
-            ArchiveLogManager.main(new String[0]);
-            fail("MONGODB_RESOURCE_TYPE standalone accepted");
-        } catch (AssertionError expected) {
-        }
+        assertThrows(AssertionError.class, () -> ArchiveLogManager.main(new String[0]));
     }
 }
