@@ -225,7 +225,9 @@ public class ArchiveLogConfig {
 
     public void logConfiguration() {
         for (LogPropertiesEnum property : LogPropertiesEnum.values()) {
-            System.out.println(property.getName() + "=" + getValue(property));
+            // the password is not shown
+            System.out.println(property.getName() + "="
+                    + (property == LogPropertiesEnum.PASSWORD ? "*****" : getValue(property)));
         }
     }
 }

@@ -106,7 +106,7 @@ public class AlmMetadata {
 	/***
 	 * Opens the Metadata configuration file and returns the config object
 	 * @param metadataFile: name of the metadata file with path
-	 * @return the config object, or null if it could not be loaded
+	 * @return the config object
 	 */
 	private PropertiesConfiguration initMeta(String metadataFile){
 		// create file if doesn't exist
@@ -138,7 +138,7 @@ public class AlmMetadata {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			propertiesConfig = null;
+			throw new AssertionError("Failed to load metadata file " + metadataFile);
 		}
 		return propertiesConfig;
 	}

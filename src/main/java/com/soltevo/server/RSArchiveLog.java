@@ -137,6 +137,7 @@ public class RSArchiveLog implements Runnable {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new AssertionError("Failed to write oplog records to " + currentLogFile);
 			}
 			if ((count % this.bufferedRecords) == 0) {
 				date = new Date();

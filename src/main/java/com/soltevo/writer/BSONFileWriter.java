@@ -1,6 +1,7 @@
 package com.soltevo.writer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.SyncFailedException;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.BSONObject;
+import org.bson.BasicBSONDecoder;
 import org.bson.BasicBSONEncoder;
 import org.bson.types.BSONTimestamp;
 
@@ -42,6 +44,14 @@ public class BSONFileWriter {
 			File logFile = new File(currentLogFilePath.toString());
 			logFile.createNewFile();
 			fos = new FileOutputStream(currentLogFilePath.toString(), true);
+			// a file left by an earlier run is archived under its own last record
+			FileInputStream fis = new FileInputStream(logFile);
+			while (fis.available() > 0) {
+				BSONTimestamp t = (BSONTimestamp) new BasicBSONDecoder().readObject(fis).get("ts");
+				lastRecordTimeStamp = t.getTime();
+				inc = t.getInc();
+			}
+			fis.close();
 		} catch (FileAlreadyExistsException fe) {
 
 		} catch (IOException e) {

@@ -10,10 +10,12 @@ import com.soltevo.config.LogPropertiesEnum;
 import de.bwaldvogel.mongo.MongoServer;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -88,6 +90,19 @@ class ArchiveTestSupport {
             }
         }
         return entries;
+    }
+
+    /* what run prints on System.out */
+    static String printed(Runnable run) {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            run.run();
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
     }
 
     static Properties properties(File file) throws IOException {

@@ -3,6 +3,7 @@ package com.soltevo.server;
 import static com.soltevo.server.ArchiveTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.soltevo.config.ArchiveLogConfig;
 import com.soltevo.config.LogPropertiesEnum;
@@ -42,5 +43,15 @@ public class ConfigurationTest {
         assertThrows(AssertionError.class, () -> new CollectionReaderImpl(null, "config", "shards", "snapshot"));
         writeProperties("MONGODB_RESOURCE_TYPE=standalone");
         assertThrows(AssertionError.class, () -> ArchiveLogManager.main(new String[0]));
+        // a LOG_ROOT_DIR that can't be made, under a file
+        assertThrows(AssertionError.class,
+                () -> new RSArchiveLog("ArchiveLog.properties/archive", null, 1L, 1).init("nearest", "local"));
+    }
+
+    @Test
+    public void printedSettingsHideThePassword() throws Exception {
+        writeProperties("PASSWORD=secret");
+        String printed = printed(() -> new ArchiveLogConfig().logConfiguration());
+        assertTrue(printed, printed.contains("READ_CONCERN=local") && !printed.contains("secret"));
     }
 }

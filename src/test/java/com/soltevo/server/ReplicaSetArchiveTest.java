@@ -9,10 +9,9 @@ import com.soltevo.reader.ArchiveFileReader;
 import de.bwaldvogel.mongo.MongoServer;
 import mongodb.MongoStandIn;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.bson.BSONObject;
@@ -68,15 +67,24 @@ public class ReplicaSetArchiveTest {
     @Test
     public void fullFileIsMovedAsideUnderItsLastEntry() throws Exception {
         File dir = temp.newFolder();
-        List<Document> oplog = write(server, 0, 12, 100000);
+        write(server, 0, 11, 100000);
+        archive(server, dir, 1);
+        // the restart finds curr_oplog.bson full, then fills the next one
+        List<Document> oplog = write(server, 11, 23, 100000);
         archive(server, dir, 1);
 
-        File[] moved = dir.listFiles((d, name) -> name.startsWith("curr_oplog.bson."));
-        assertEquals(1, moved.length);
-        assertTrue(moved[0].length() > 1048576);
-        List<BSONObject> archived = entries(moved[0]);
-        BSONTimestamp last = (BSONTimestamp) archived.get(archived.size() - 1).get("ts");
-        assertEquals("curr_oplog.bson." + last.getTime() + "-" + last.getInc(), moved[0].getName());
+        List<List<BSONObject>> moved = new ArrayList<List<BSONObject>>();
+        for (File file : dir.listFiles((d, name) -> name.startsWith("curr_oplog.bson."))) {
+            assertTrue(file.length() > 1048576);
+            List<BSONObject> inFile = entries(file);
+            BSONTimestamp last = (BSONTimestamp) inFile.get(inFile.size() - 1).get("ts");
+            assertEquals("curr_oplog.bson." + last.getTime() + "-" + last.getInc(), file.getName());
+            moved.add(inFile);
+        }
+        assertEquals(2, moved.size());
+        moved.sort(Comparator.comparing(inFile -> (BSONTimestamp) inFile.get(0).get("ts")));
+        List<BSONObject> archived = new ArrayList<BSONObject>();
+        moved.forEach(archived::addAll);
         archived.addAll(entries(new File(dir, "curr_oplog.bson")));
         assertArchived(oplog, archived);
     }
@@ -87,15 +95,7 @@ public class ReplicaSetArchiveTest {
         List<Document> oplog = write(server, 0, 3, 0);
         archive(server, dir, 200);
 
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(printed, true));
-        try {
-            new ArchiveFileReader().readDocument(new File(dir, "curr_oplog.bson"));
-        } finally {
-            System.setOut(out);
-        }
-        String[] lines = printed.toString().split("\n");
+        String[] lines = printed(() -> new ArchiveFileReader().readDocument(new File(dir, "curr_oplog.bson"))).split("\n");
         assertEquals(3, lines.length);
         for (int n = 0; n < 3; n++) {
             assertTrue(lines[n], lines[n].contains(", h=" + oplog.get(n).getLong("h") + ","));
