@@ -75,7 +75,7 @@ public class AlmMetadata {
 		BsonTimestamp ts = (BsonTimestamp)doc.get("ts");
 		int time = ts.getTime();
 		int inc = ts.getInc();
-		String timeInc = String.format("%s, %s", String.valueOf(time), String.valueOf(inc) );
+		String timeInc = String.format("%s, %s", time, inc);
 
 		if(config.isEmpty()){
 			config.addProperty(CONF_LASTID_KEY, lastId);

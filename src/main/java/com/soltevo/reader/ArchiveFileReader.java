@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 import org.bson.BasicBSONDecoder;
-import org.bson.BasicBSONEncoder;
 import org.bson.BsonReader;
 
 public class ArchiveFileReader {
@@ -16,12 +15,10 @@ public class ArchiveFileReader {
 	private BsonReader fileReader;
 	
 	public void readDocument(File archFile){
-		BasicBSONEncoder res = new BasicBSONEncoder();
 		BasicBSONDecoder decoder = new BasicBSONDecoder();
 		RandomAccessFile _opFile=null;
-		String fileName = archFile.getPath();
 		try {
-			_opFile = new RandomAccessFile(new File(fileName),"r");
+			_opFile = new RandomAccessFile(archFile,"r");
 			// read the documents one after another up to the end of the file
 			InputStream in = new FileInputStream(_opFile.getFD());
 			while (_opFile.getFilePointer() < _opFile.length()) {

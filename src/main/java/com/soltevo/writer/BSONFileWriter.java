@@ -19,8 +19,7 @@ import org.bson.types.BSONTimestamp;
 
 public class BSONFileWriter {
 	public static final long CONVERT_MB_TO_BYTES = 1048576;
-	public static final long ARCHIVEFILE_SIZE = (1024 * CONVERT_MB_TO_BYTES); // 1
-	// GB
+	public static final long ARCHIVEFILE_SIZE = (1024 * CONVERT_MB_TO_BYTES); // 1 GB
 
 	private static final String DELIMITER = ".";
 	private static final String INC_DELIMITER = "-";
@@ -59,7 +58,7 @@ public class BSONFileWriter {
 		}
 
 		if (size == null) {
-			this.size = new Long(ARCHIVEFILE_SIZE);
+			this.size = ARCHIVEFILE_SIZE;
 		} else {
 			this.size = size * CONVERT_MB_TO_BYTES;
 		}

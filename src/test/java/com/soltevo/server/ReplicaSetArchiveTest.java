@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.soltevo.reader.ArchiveFileReader;
+import com.soltevo.writer.BSONFileWriter;
 
 import de.bwaldvogel.mongo.MongoServer;
 import mongodb.MongoStandIn;
@@ -75,7 +76,7 @@ public class ReplicaSetArchiveTest {
 
         List<List<BSONObject>> moved = new ArrayList<List<BSONObject>>();
         for (File file : dir.listFiles((d, name) -> name.startsWith("curr_oplog.bson."))) {
-            assertTrue(file.length() > 1048576);
+            assertTrue(file.length() > BSONFileWriter.CONVERT_MB_TO_BYTES);
             List<BSONObject> inFile = entries(file);
             BSONTimestamp last = (BSONTimestamp) inFile.get(inFile.size() - 1).get("ts");
             assertEquals("curr_oplog.bson." + last.getTime() + "-" + last.getInc(), file.getName());
