@@ -20,7 +20,7 @@ public class ArchiveLogConfig {
     private PropertiesConfiguration config = null;
     // name of property file with path
     /** enter your property file name and path here */
-    private String pluginFile = "ArchiveLog.properties";
+    private String propertiesFile = "ArchiveLog.properties";
 
     // cached key/value pairs of the property file
     private Map<String, String> propertiesMap = new HashMap<String, String>();
@@ -30,14 +30,14 @@ public class ArchiveLogConfig {
      */
     public ArchiveLogConfig() {
 
-        createFileIfNotExist(pluginFile);
+        createFileIfNotExist(propertiesFile);
         PropertiesConfiguration propertiesConfig = null;
         try {
 
             // obtaining configurations from properties file
             propertiesConfig = new PropertiesConfiguration();
 
-            propertiesConfig.setFileName(pluginFile);
+            propertiesConfig.setFileName(propertiesFile);
             propertiesConfig.load();
 
             // If configuration changed during runtime, reload the properties

@@ -33,8 +33,8 @@ public class RSArchiveLog implements Runnable {
 	private long bufferedRecords;
 	private static String readConcern = null;
 
-	public RSArchiveLog(String lgRoot, List<ServerAddress> members, Long logFileSize, long bufferedRecords) {
-		rsLogRoot = lgRoot;
+	public RSArchiveLog(String logRoot, List<ServerAddress> members, Long logFileSize, long bufferedRecords) {
+		rsLogRoot = logRoot;
 		addresses = members;
 		this.logFileSize = logFileSize;
 		currentLogFile = rsLogRoot + File.separator + logFileName;
@@ -119,7 +119,7 @@ public class RSArchiveLog implements Runnable {
 		}
 
 		long count = almMeta.getCount();
-		long bufferedRecords = 0;
+		long recordsSinceFlush = 0;
 		Date date = new Date();
 		long startTime = date.getTime();
 		while (oplogReader.hasDocument()) {
@@ -128,12 +128,12 @@ public class RSArchiveLog implements Runnable {
 			BasicDBObject d = BasicDBObject.parse(document.toJson());
 			try {
 				fileWriter.write(d);
-				if (bufferedRecords == this.bufferedRecords) {
+				if (recordsSinceFlush == this.bufferedRecords) {
 					date = new Date();
 					startTime = date.getTime();
 					fileWriter.flush();
 					almMeta.reportOp(document, count);
-					bufferedRecords = 0;
+					recordsSinceFlush = 0;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -147,7 +147,7 @@ public class RSArchiveLog implements Runnable {
 						+ (date.getTime() - startTime));
 			}
 			count += 1;
-			bufferedRecords += 1;
+			recordsSinceFlush += 1;
 		}
 	}
 
